@@ -1,0 +1,6 @@
+package com.galtetec.fondos4khd;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
