@@ -165,8 +165,7 @@ public class GcmIntentService extends IntentService {
 		
 		// A fixed request code of 0 with FLAG_UPDATE_CURRENT makes each new notification overwrite
 		// the extras of the previous pending intent.
-		PendingIntent intent = PendingIntent.getActivity(ctx, 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
-	                | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		PendingIntent intent = PendingIntent.getActivity(ctx, 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setContentIntent(intent);
 
