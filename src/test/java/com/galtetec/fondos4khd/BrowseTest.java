@@ -23,45 +23,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.WallpaperServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private WallpaperServer server;
-    private App app;
+public class BrowseTest extends Phone {
 
     @Before
     public void setUp() throws Exception {
         // 22 animals and 3 space images: "all" has two pages, the second of 5
         for (int i = 0; i < 22; i++) {
-            Phone.image(folder.getRoot(), String.format("animals/a%02d.png", i), 8, 8);
+            image(String.format("animals/a%02d.png", i), 8, 8);
         }
         for (int i = 0; i < 3; i++) {
-            Phone.image(folder.getRoot(), "space/s" + i + ".png", 8, 8);
+            image("space/s" + i + ".png", 8, 8);
         }
-        server = Phone.serve(folder.getRoot());
-        app = (App) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        serve(folder.getRoot());
     }
 
     private void offline() {
@@ -71,7 +52,7 @@ public class BrowseTest {
 
     private ActivityController<MainActivity> main() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(Phone.waitFor(() -> grid(main.get()).getCount() == 20));
+        assertTrue(waitFor(() -> grid(main.get()).getCount() == 20));
         return main;
     }
 
@@ -100,7 +81,7 @@ public class BrowseTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertTrue(Phone.waitFor(() -> grid(main).getCount() == 20));
+        assertTrue(waitFor(() -> grid(main).getCount() == 20));
         BGItem first = items(main).get(0);
         assertEquals("animals", first.categoria);
         assertEquals("http://wallpaper-service.example/content/thumbs/animals/a00.png", first.thumb);
@@ -136,13 +117,13 @@ public class BrowseTest {
     public void scrollingToTheEndAppendsTheNextPageAndThenNothing() throws Exception {
         ActivityController<MainActivity> main = main();
         grid(main.get()).setSelection(19);
-        assertTrue(Phone.waitFor(() -> grid(main.get()).getCount() == 25));
+        assertTrue(waitFor(() -> grid(main.get()).getCount() == 25));
         assertEquals("space", items(main.get()).get(24).categoria);
 
         grid(main.get()).setSelection(24);
-        assertTrue(Phone.waitFor(() -> ShadowLog.getLogsForTag("AsyncLoadItems.java").stream()
+        assertTrue(waitFor(() -> ShadowLog.getLogsForTag("AsyncLoadItems.java").stream()
                 .anyMatch(log -> log.msg.endsWith("?page=3&category=all"))));
-        Phone.waitFor(() -> false);
+        waitFor(() -> false);
         assertEquals(25, grid(main.get()).getCount());
         assertFalse(main.get().isFinishing());
 
@@ -158,7 +139,7 @@ public class BrowseTest {
         ActivityController<MainActivity> main = main();
         server.stop();
         grid(main.get()).setSelection(19);
-        assertTrue(Phone.waitFor(() -> ShadowLog.getLogsForTag("AsyncLoadItems.java").stream()
+        assertTrue(waitFor(() -> ShadowLog.getLogsForTag("AsyncLoadItems.java").stream()
                 .anyMatch(log -> log.msg.equals("TOTAL:20"))));
         assertEquals(20, grid(main.get()).getCount());
         assertFalse(main.get().isFinishing());
@@ -194,7 +175,7 @@ public class BrowseTest {
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals("Space", ((Button) main.findViewById(R.id.button_search)).getText().toString());
         assertEquals("Space", ShadowToast.getTextOfLatestToast());
-        assertTrue(Phone.waitFor(() -> grid(main).getCount() == 3));
+        assertTrue(waitFor(() -> grid(main).getCount() == 3));
         for (BGItem item : items(main)) {
             assertEquals("space", item.categoria);
         }

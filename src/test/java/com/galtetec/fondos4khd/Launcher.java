@@ -16,24 +16,19 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as the phone's launcher does, over the stand-in service serving the folder named
  * by -Dimages, and prints what the main screen shows. Not a test: it asserts nothing.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Launcher {
+public class Launcher extends Phone {
 
     @Test
     public void launch() throws Exception {
-        Phone.serve(new File(System.getProperty("images")));
-        App app = (App) RuntimeEnvironment.getApplication();
+        serve(new File(System.getProperty("images")));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
@@ -45,8 +40,8 @@ public class Launcher {
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup().get();
         GridView grid = (GridView) main.findViewById(R.id.the_grid);
-        Phone.waitFor(() -> grid.getAdapter().getCount() > 0);
-        Phone.waitFor(() -> false);
+        waitFor(() -> grid.getAdapter().getCount() > 0);
+        waitFor(() -> false);
 
         System.out.println("Activity in front: " + main.getClass().getName());
         System.out.println("Category button: "

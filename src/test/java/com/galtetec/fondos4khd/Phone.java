@@ -13,25 +13,41 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
 import server.WallpaperServer;
 
-/** The phone's part in tests: the stand-in service reached through the proxy, and waiting. */
-class Phone {
+/** The phone's part: the app, the stand-in service reached through the proxy, and waiting. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Phone {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    protected WallpaperServer server;
+    protected final App app = (App) RuntimeEnvironment.getApplication();
 
     /** Starts the stand-in service over folder and sends the app's HTTP requests to it. */
-    static WallpaperServer serve(File folder) throws IOException {
-        WallpaperServer server = new WallpaperServer(0, folder);
+    protected void serve(File folder) throws IOException {
+        server = new WallpaperServer(0, folder);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        return server;
     }
 
-    /** Writes a PNG of the given size at folder/path. */
-    static void image(File folder, String path, int width, int height) throws IOException {
+    @After
+    public void stopService() {
+        server.stop();
+    }
+
+    /** Writes a PNG of the given size at path in the test's folder. */
+    protected void image(String path, int width, int height) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         image.getGraphics().setColor(Color.ORANGE);
         image.getGraphics().fillRect(0, 0, width / 2, height / 2);
-        File file = new File(folder, path);
+        File file = new File(folder.getRoot(), path);
         file.getParentFile().mkdirs();
         ImageIO.write(image, "png", file);
     }

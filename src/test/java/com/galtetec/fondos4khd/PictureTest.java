@@ -23,45 +23,26 @@ import com.galtetec.fondos4khd.crop.CropImage;
 import com.galtetec.fondos4khd.crop.CropImageView;
 import com.galtetec.fondos4khd.crop.Util;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import server.WallpaperServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class PictureTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private WallpaperServer server;
-    private App app;
+public class PictureTest extends Phone {
 
     @Before
     public void setUp() throws Exception {
         // The display is 320x470: one image wider than the screen's shape, one narrower
-        Phone.image(folder.getRoot(), "animals/wide.png", 300, 150);
-        Phone.image(folder.getRoot(), "space/narrow.png", 100, 200);
-        server = Phone.serve(folder.getRoot());
-        app = (App) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        image("animals/wide.png", 300, 150);
+        image("space/narrow.png", 100, 200);
+        serve(folder.getRoot());
     }
 
     /** Taps grid cell position on the main screen and returns the picture screen it opens. */
     private DisplayPicActivity picture(int position) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = (GridView) main.findViewById(R.id.the_grid);
-        assertTrue(Phone.waitFor(() -> grid.getCount() == 2));
+        assertTrue(waitFor(() -> grid.getCount() == 2));
         grid.performItemClick(null, position, position);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(DisplayPicActivity.class.getName(), intent.getComponent().getClassName());
@@ -76,7 +57,7 @@ public class PictureTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(CropImage.class.getName(), intent.getComponent().getClassName());
         CropImage crop = Robolectric.buildActivity(CropImage.class, intent).setup().get();
-        assertTrue(Phone.waitFor(() -> view(crop).mHighlightViews.size() == 1));
+        assertTrue(waitFor(() -> view(crop).mHighlightViews.size() == 1));
         return crop;
     }
 
@@ -86,7 +67,7 @@ public class PictureTest {
 
     private Bitmap setWallpaper(CropImage crop) throws Exception {
         crop.setWallpaper((View) null);
-        assertTrue(Phone.waitFor(crop::isFinishing));
+        assertTrue(waitFor(crop::isFinishing));
         return shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
     }
 
@@ -95,7 +76,7 @@ public class PictureTest {
         DisplayPicActivity picture = picture(1);
         String url = "http://wallpaper-service.example/content/preview/space/narrow.png";
         assertEquals(url, picture.getIntent().getStringExtra("PREVIEW"));
-        assertTrue(Phone.waitFor(() -> app.getImageLoader().getDiskCache().get(url).exists()));
+        assertTrue(waitFor(() -> app.getImageLoader().getDiskCache().get(url).exists()));
         assertNotNull(((ImageView) picture.findViewById(R.id.picture)).getDrawable());
     }
 

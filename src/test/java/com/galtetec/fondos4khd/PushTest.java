@@ -21,38 +21,19 @@ import android.preference.PreferenceManager;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import server.WallpaperServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private WallpaperServer server;
-    private App app;
+public class PushTest extends Phone {
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        Phone.image(folder.getRoot(), "space/moon.png", 40, 20);
-        server = Phone.serve(folder.getRoot());
-        app = (App) RuntimeEnvironment.getApplication();
+        image("space/moon.png", 40, 20);
+        serve(folder.getRoot());
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void startFromLauncher() {
@@ -77,7 +58,7 @@ public class PushTest {
     }
 
     private Notification shown() throws Exception {
-        assertTrue(Phone.waitFor(() -> notifications.getActiveNotifications().length == 1));
+        assertTrue(waitFor(() -> notifications.getActiveNotifications().length == 1));
         return shadowOf(notifications).getAllNotifications().get(0);
     }
 
@@ -90,13 +71,13 @@ public class PushTest {
         AccountManager accounts = AccountManager.get(app);
         shadowOf(accounts).addAccount(new Account("someone@example.com", "com.google"));
         startFromLauncher();
-        assertTrue(Phone.waitFor(() -> server.registrations.size() == 1));
+        assertTrue(waitFor(() -> server.registrations.size() == 1));
         String regid = PreferenceManager.getDefaultSharedPreferences(app).getString("registration_id", "");
         assertFalse(regid.isEmpty());
         assertEquals("regId=" + regid + "&email=someone%40example.com", server.registrations.get(0));
 
         startFromLauncher();
-        Phone.waitFor(() -> server.registrations.size() > 1);
+        waitFor(() -> server.registrations.size() > 1);
         assertEquals(1, server.registrations.size());
     }
 
@@ -141,7 +122,7 @@ public class PushTest {
         push("title_msg", "ping", "tag_msg", "active_users");
         push("message_type", "deleted_messages", "title_msg", "gone");
         push("message_type", "send_error", "title_msg", "error");
-        Phone.waitFor(() -> false);
+        waitFor(() -> false);
         assertEquals(0, notifications.getActiveNotifications().length);
     }
 }
