@@ -356,7 +356,7 @@ public class GcmIntentService extends IntentService {
 			if (bm != null) {
 				Log.i(TAG,
 						"Pic downloaded... " + bm.getWidth() + " / "
-								+ bm.getWidth());
+								+ bm.getHeight());
 			}
 			img_bm = bm;
 

@@ -24,10 +24,10 @@ public class CropImageView extends ImageView {
         setScaleType(ScaleType.MATRIX);
     }
 
-    public void setImageBitmapResetBase(Bitmap bitmap, boolean resetSupp) {
+    public void setImageBitmapResetBase(Bitmap bitmap, boolean reset) {
         mBitmap = bitmap;
         setImageBitmap(bitmap);
-        if (resetSupp) center(true, true);
+        if (reset) center(true, true);
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.view.View;
  */
 public class HighlightView {
 
-    private final View mContext;
+    private final View mView;
     private Matrix mMatrix;
     private RectF mCropRect;
     private boolean mHidden;
@@ -22,8 +22,8 @@ public class HighlightView {
     private final Paint mFocusPaint = new Paint();
     private final Paint mOutlinePaint = new Paint();
 
-    public HighlightView(View ctx) {
-        mContext = ctx;
+    public HighlightView(View view) {
+        mView = view;
         mFocusPaint.setARGB(125, 50, 50, 50);
         mOutlinePaint.setStyle(Paint.Style.STROKE);
         mOutlinePaint.setStrokeWidth(3F);
@@ -67,7 +67,7 @@ public class HighlightView {
         RectF drawRect = getDrawRect();
         if (mIsFocused) {
             Path outside = new Path();
-            outside.addRect(0, 0, mContext.getWidth(), mContext.getHeight(), Path.Direction.CW);
+            outside.addRect(0, 0, mView.getWidth(), mView.getHeight(), Path.Direction.CW);
             outside.addRect(drawRect, Path.Direction.CCW);
             outside.setFillType(Path.FillType.WINDING);
             canvas.drawPath(outside, mFocusPaint);
