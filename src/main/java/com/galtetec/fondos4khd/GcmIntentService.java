@@ -332,6 +332,7 @@ public class GcmIntentService extends IntentService {
 				// overwriting it first.
 				is2 = (InputStream) new URL(image).getContent();
 				bm = BitmapFactory.decodeStream(is2);
+				is2.close();
 
 				Log.i(TAG, "Downloading pic...");
 

@@ -59,6 +59,9 @@ public class MainActivity extends Activity {
 	 * it before page 1 is reloaded.
 	 */
 	List<BGItem> items = new ArrayList<BGItem>();
+
+	// The latest page task, cancelled when the category changes
+	private AsyncLoadItems loadItems;
 	
 	final String TAG = "MainActivity.java";
 	public static int UNIQUE_REQUEST_CODE = 1;
@@ -202,7 +205,8 @@ public class MainActivity extends Activity {
 
 		} else {
 
-			new AsyncLoadItems().execute(page,currentCategory);
+			loadItems = new AsyncLoadItems();
+			loadItems.execute(page,currentCategory);
 
 		}
 	}
@@ -384,6 +388,9 @@ public class MainActivity extends Activity {
 
 		JSONArray dataJsonArr = null;
 
+		// This page's items, handed to the shared list on the UI thread in onPostExecute
+		List<BGItem> loaded = new ArrayList<BGItem>();
+
 		@Override
 		protected void onPreExecute() {
 
@@ -431,9 +438,7 @@ public class MainActivity extends Activity {
 						bgitem.likes = c
 								.getString("likes");
 
-						// Items are appended from the background thread, and the adapter is only
-						// told in onPostExecute.
-						items.add(bgitem);
+						loaded.add(bgitem);
 
 						Log.e(TAG, "id: " + bgitem.id + ", image: "
 								+ bgitem.image + ", fecha: " + bgitem.fecha);
@@ -441,8 +446,8 @@ public class MainActivity extends Activity {
 					}
 
 				} catch (JSONException e) {
-					// A JSON error stops parsing at that entry. Items already added stay, and
-					// onPostExecute still refreshes the grid.
+					// A JSON error stops parsing at that entry. Items already parsed stay, and
+					// onPostExecute still adds them to the grid.
 					e.printStackTrace();
 				}
 
@@ -452,6 +457,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String strFromDoInBg) {
+			items.addAll(loaded);
 			Log.e("AsyncLoadItems.java", "TOTAL:" + String.valueOf(items.size()));
 
 			mAdapter.updateData(items);
@@ -514,7 +520,9 @@ public class MainActivity extends Activity {
 			// Returns to the top so the endless scroll listener starts again from page 1.
 			mGridView.setSelection(0);
 			
+			if (loadItems != null) loadItems.cancel(false);
 			items.clear();
+			mAdapter.updateData(items);
 			customLoadMoreDataFromApi("1");
 			}
 		}

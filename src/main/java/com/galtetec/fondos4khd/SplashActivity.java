@@ -16,15 +16,17 @@ import com.galtetec.fondos4khd.util.Utils;
 public class SplashActivity extends Activity {
 
 /**
- * Static context used by the timer path and the dialogs. It points at the latest splash instance.
+ * Context used by the timer path and the dialogs: this splash instance.
  */
-private static Context ctx;
+private Context ctx;
 private Activity act = this;
 
 private App app;
 
 private static final int START=1;
 private static final int STOP=0;
+
+private CountDownTimerInicial cd;
 
 
 @Override
@@ -58,7 +60,7 @@ public void onCreate(Bundle savedInstanceState) {
 		if(Utils.isOnline(ctx)){
 			// Waits 2000 ms, then openApp checks the network again. Ticks every 1000 ms are
 			// ignored.
-			CountDownTimerInicial cd = new CountDownTimerInicial(2000, 1000);
+			cd = new CountDownTimerInicial(2000, 1000);
 			cd.start();
 		} else {
 			netError();
@@ -66,6 +68,13 @@ public void onCreate(Bundle savedInstanceState) {
 	}
 	
 
+}
+
+@Override
+protected void onDestroy(){
+	super.onDestroy();
+	// A timer left running would open the main screen from this finished splash.
+	if (cd != null) cd.cancel();
 }
 
 @Override
@@ -82,11 +91,12 @@ private void openApp() {
 	ConnectivityManager connManager = (ConnectivityManager) 
     getSystemService(Context.CONNECTIVITY_SERVICE);
 	
-	if (connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable()) {
+	// getNetworkInfo is null for a network type the device lacks.
+	if (connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable()) {
 		
 		// Wifi is available 
 	}
-	else if (connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
+	else if (connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
 		
 		// Mobile Network (3G, Edge, ....) is available
 		

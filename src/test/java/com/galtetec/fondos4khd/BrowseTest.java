@@ -134,6 +134,35 @@ public class BrowseTest extends Phone {
         assertEquals(3, grid(main.get()).getNumColumns());
     }
 
+    /** Waits, with the main looper still, until the page task has parsed item id. */
+    private static void parsed(String id) throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowLog.getLogsForTag("AsyncLoadItems.java").stream()
+                .noneMatch(log -> log.msg.startsWith("id: " + id + ",")); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(100);
+    }
+
+    @Test
+    public void aLoadedPageReachesTheListOnlyWithTheGrid() throws Exception {
+        MainActivity main = main().get();
+        main.customLoadMoreDataFromApi("2");
+        parsed("25");
+        assertEquals(20, main.items.size());
+        assertTrue(waitFor(() -> grid(main).getCount() == 25));
+    }
+
+    @Test
+    public void aPageLoadedForTheLastCategoryStaysOutOfTheNewOne() throws Exception {
+        MainActivity main = main().get();
+        main.customLoadMoreDataFromApi("2");
+        parsed("25");
+        ((ListView) main.findViewById(R.id.list_menu)).performItemClick(null, 15, 15);
+        waitFor(() -> grid(main).getCount() == 3);
+        assertEquals(List.of("space", "space", "space"),
+                items(main).stream().map(item -> item.categoria).toList());
+    }
+
     @Test
     public void unreachableServiceLeavesTheGridAsItIs() throws Exception {
         ActivityController<MainActivity> main = main();

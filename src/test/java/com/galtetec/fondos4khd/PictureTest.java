@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -23,9 +24,14 @@ import com.galtetec.fondos4khd.crop.CropImage;
 import com.galtetec.fondos4khd.crop.CropImageView;
 import com.galtetec.fondos4khd.crop.Util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class PictureTest extends Phone {
@@ -126,6 +132,37 @@ public class PictureTest extends Phone {
         assertTrue(crop.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
         assertNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+    }
+
+    @Test
+    public void aNewCropScreenCropsWhateverTheLastOneChose() throws Exception {
+        CropImage crop = crop(0);
+        crop.findViewById(R.id.nocrop_btn).performClick();
+        crop.cancel(null);
+        assertEquals(204, setWallpaper(crop(0)).getWidth());
+    }
+
+    @Test
+    public void settingWithoutAPictureToCropReportsAnError() throws Exception {
+        Intent intent = new Intent(app, CropImage.class)
+                .putExtra(CropImage.IMAGE_URL, "http://wallpaper-service.example/content/images/none.png");
+        CropImage crop = Robolectric.buildActivity(CropImage.class, intent).setup().get();
+        assertNull(setWallpaper(crop));
+        assertEquals(app.getString(R.string.error_setting_wallpaper), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rotatingWhileTheWallpaperIsSetKeepsThePictureItCrops() throws Exception {
+        CropImage crop = crop(0);
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        crop.setWallpaper((View) null);
+        crop.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        tasks.get(0).run();
+        assertTrue(waitFor(crop::isFinishing));
+        assertEquals(204, shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
     }
 
     @Test

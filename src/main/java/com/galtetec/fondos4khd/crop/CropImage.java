@@ -50,8 +50,8 @@ public class CropImage extends MonitoredActivity {
     public static final String SCALE_UP_IF_NEEDED = "scaleUpIfNeeded";
     public static final String ORIENTATION_IN_DEGREES = "orientation_in_degrees";
     /**
-     * Static, so it is shared by every instance and is not reset in onCreate. A new screen starts
-     * with the last chosen mode, STANDARD by default.
+     * Static, so a screen recreated on rotation keeps the chosen mode. onCreate resets it to
+     * STANDARD for a new screen, which shows "Crop" checked.
      */
     private static int mMode = 0;
     public static final int STANDARD = 0;
@@ -117,6 +117,8 @@ public class CropImage extends MonitoredActivity {
         // The saved flag drives the progress bar across recreation.
         if (icicle != null) {
             asyncGoing = icicle.getBoolean("asyncGoing", false);
+        } else {
+            mMode = STANDARD;
         }
 
         // Must run after mProg is found, because it sets its visibility.
@@ -217,7 +219,8 @@ public class CropImage extends MonitoredActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mBitmap != null) mBitmap.recycle();
+        // Leaves a bitmap the App holds, or one the wallpaper task still crops, to them.
+        if (mBitmap != null && !asyncGoing && mBitmap != application.getCurrentLoadedBitmap()) mBitmap.recycle();
     }
 
     Runnable mRunFaceDetection = new Runnable() {
@@ -300,11 +303,12 @@ public class CropImage extends MonitoredActivity {
     };
 
     /**
-     * Needs mCrop to be set by the default crop or a mode change, and mOutputX/mOutputY to be
-     * positive. Returns null if the bitmap cannot be allocated. RGB_565 keeps no alpha.
+     * Needs mOutputX/mOutputY to be positive. Returns null if no crop is set yet (by the default
+     * crop or a mode change) or the bitmap cannot be allocated. RGB_565 keeps no alpha.
      */
     public Bitmap cropImage() {
         Bitmap croppedImage = null;
+        if (mCrop == null) return null;
         Rect r = mCrop.getCropRect();
         int width = r.width();
         int height = r.height();
@@ -315,7 +319,7 @@ public class CropImage extends MonitoredActivity {
             if (croppedImage == null) {
                 return null;
             }
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             // createBitmap threw, so croppedImage is still null here.
             return croppedImage;
         }
