@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.Window;
@@ -92,11 +93,13 @@ private void openApp() {
     getSystemService(Context.CONNECTIVITY_SERVICE);
 	
 	// getNetworkInfo is null for a network type the device lacks.
-	if (connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable()) {
+	NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	if (wifi != null && wifi.isAvailable()) {
 		
 		// Wifi is available 
 	}
-	else if (connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
+	else if (mobile != null && mobile.isAvailable()) {
 		
 		// Mobile Network (3G, Edge, ....) is available
 		
