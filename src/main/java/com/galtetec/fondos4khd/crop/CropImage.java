@@ -237,8 +237,8 @@ public class CropImage extends MonitoredActivity {
             final int height = mBitmap.getHeight();
             Point size = new Point();
             getWindowManager().getDefaultDisplay().getSize(size);
-            float screenwidth = (float) size.x;
-            float screenheight = (float) size.y;
+            float screenwidth = size.x;
+            float screenheight = size.y;
             Log.e(TAG, "screenwidth " + screenwidth);
             Log.e(TAG, "screenheight " + screenheight);
             float min = Math.min(screenwidth, screenheight);
@@ -401,8 +401,8 @@ public class CropImage extends MonitoredActivity {
                 HighlightView hv = new HighlightView(mImageView);
                 Point size = new Point();
                 getWindowManager().getDefaultDisplay().getSize(size);
-                float screenwidth = (float) size.x;
-                float screenheight = (float) size.y;
+                float screenwidth = size.x;
+                float screenheight = size.y;
                 Log.e(TAG, "screenwidth " + screenwidth);
                 Log.e(TAG, "screenheight " + screenheight);
                 Rect imageRect = new Rect(0, 0, width, height);
