@@ -308,7 +308,7 @@ public class GcmIntentService extends IntentService {
 	 */
 	private class AsyncImgLoader extends AsyncTask<String, Integer, String> {
 
-		InputStream is2;
+		InputStream imageStream;
 		Bitmap bm;
 		Context ctx;
 
@@ -330,9 +330,9 @@ public class GcmIntentService extends IntentService {
 
 				// Reads the static image field at run time, so it relies on no other message
 				// overwriting it first.
-				is2 = (InputStream) new URL(image).getContent();
-				bm = BitmapFactory.decodeStream(is2);
-				is2.close();
+				imageStream = (InputStream) new URL(image).getContent();
+				bm = BitmapFactory.decodeStream(imageStream);
+				imageStream.close();
 
 				Log.i(TAG, "Downloading pic...");
 
